@@ -341,6 +341,8 @@ public class BluetoothClass {
 			// Cancels the pending timeout so it cannot end a later search early.
 			handler.removeCallbacks(run_search);
 			searchService.stopSearchBluetooth();
+			// Set now, not when the message is handled, so a search can start right after this call.
+			bluetoothSearchState = STATE_SEARCH_OVER;
 			msg = new Message();
 			msg.what = STATE_SEARCH_OVER;
 			handler.sendMessage(msg);
