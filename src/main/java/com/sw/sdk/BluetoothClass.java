@@ -39,6 +39,7 @@ public class BluetoothClass {
 	
 	private Map<BluetoothDevice, Integer>connectedStateMap;
 	public Map<BluetoothDevice, BluetoothConnectionService> connectionServiceMap;
+	private Map<BluetoothDevice, BluetoothConnectionService> connectingServiceMap;
 	
 	Message msg;	
 	
@@ -139,9 +140,8 @@ public class BluetoothClass {
 			case STATE_CONNECTED:
 				
 				setDevice(bluetoothDevice);
-				// Pairs the device with the service from the latest connectBluetooth call, not
-				// necessarily the one that raised this message.
-				connectionServiceMap.put(bluetoothDevice, connectionService);
+				// Pairs the device with the service that connectBluetooth opened for it.
+				connectionServiceMap.put(bluetoothDevice, connectingServiceMap.get(bluetoothDevice));
 				connectedStateMap.put(bluetoothDevice, STATE_CONNECTED);
 				bluetoothConnectedState = STATE_CONNECTED;
 				connectible.ConnectState(STATE_CONNECTED,bluetoothDevice);
@@ -209,7 +209,7 @@ public class BluetoothClass {
 	 * stored state, if any, as the current state.
 	 */
 	public void setDevice(BluetoothDevice device) {
-		Log.e("setDevice", device.getName());
+		Log.e("setDevice", "" + device.getName());
 		this.device = device;
 		
 		if (connectedStateMap.get(device)!=null) {
@@ -294,6 +294,7 @@ public class BluetoothClass {
 		
 		connectedStateMap = new HashMap<BluetoothDevice, Integer>();		
 		connectionServiceMap = new HashMap<BluetoothDevice, BluetoothConnectionService>();
+		connectingServiceMap = new HashMap<BluetoothDevice, BluetoothConnectionService>();
 	}
 
 	/**
@@ -365,6 +366,7 @@ public class BluetoothClass {
 		handler.sendMessage(msg);
 		
 		connectionService = new BluetoothConnectionService(context,handler,bluetoothAdapter);
+		connectingServiceMap.put(bluetoothDevice, connectionService);
 		connectionService.connection(bluetoothDevice);
 	}
 	

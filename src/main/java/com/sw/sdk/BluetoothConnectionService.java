@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
@@ -113,8 +114,7 @@ public class BluetoothConnectionService {
 					&& newState == BluetoothProfile.STATE_CONNECTED) {
 				gatt.discoverServices();
 				handler.removeCallbacks(run);
-			} else if ((status == BluetoothGatt.GATT_SUCCESS || status == 8)
-					&& newState == BluetoothProfile.STATE_DISCONNECTED) {
+			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
 				Log.e("BluetoothGatt",
 						gatt.getDevice().getAddress() + "--"
@@ -205,10 +205,16 @@ public class BluetoothConnectionService {
 					if (bluetoothGattService2 != null) {
 						BluetoothGattCharacteristic bluetoothGattCharacteristic = bluetoothGattService2
 								.getCharacteristic(UUID_NOTIFY_CHARACTERISTICS);
-						// Enables delivery of 0xffe1 changes to onCharacteristicChanged. 0xffe2 is
-						// kept for setAlam().
+						// Enables delivery of 0xffe1 changes to onCharacteristicChanged, here and, by
+						// writing its client configuration descriptor, on the lamp. 0xffe2 is kept for
+						// setAlam().
 						gatt.setCharacteristicNotification(
 								bluetoothGattCharacteristic, true);
+						BluetoothGattDescriptor descriptor = bluetoothGattCharacteristic.getDescriptor(CCCD);
+						if (descriptor != null) {
+							descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+							gatt.writeDescriptor(descriptor);
+						}
 						isAlarm = bluetoothGattService2
 								.getCharacteristic(UUID_NOTIFY1_CHARACTERISTICS);
 					}

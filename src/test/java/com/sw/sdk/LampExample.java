@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
 
@@ -104,12 +105,15 @@ public class LampExample {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** The lamp's services: alert level, data notify and alarm, battery. */
+	/** The lamp's services: alert level, data notify (with its client configuration) and alarm, battery. */
 	static void addLampServices(BluetoothGatt gatt, int battery) {
 		BluetoothGattService alert = service("00001802");
 		alert.addCharacteristic(characteristic("00002a06"));
 		BluetoothGattService notify = service("0000ffe0");
-		notify.addCharacteristic(characteristic("0000ffe1"));
+		BluetoothGattCharacteristic data = characteristic("0000ffe1");
+		data.addDescriptor(new BluetoothGattDescriptor(uuid("00002902"),
+				BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+		notify.addCharacteristic(data);
 		notify.addCharacteristic(characteristic("0000ffe2"));
 		BluetoothGattService electricity = service("0000180f");
 		BluetoothGattCharacteristic level = characteristic("00002a19");

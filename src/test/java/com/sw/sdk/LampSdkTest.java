@@ -4,13 +4,13 @@ import static com.sw.sdk.LampExample.hex;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -195,17 +195,22 @@ public class LampSdkTest {
 	@Test
 	public void aLampThatDropsTheLinkIsLost() {
 		BluetoothGatt gatt = connect(LAMP1);
-		shadowOf(gatt).notifyDisconnection(LAMP1);
+		// 19: the lamp ended the link
+		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 19, BluetoothProfile.STATE_DISCONNECTED);
 		idle(0);
 		assertEquals("state 3 " + LAMP1, last());
+		assertTrue(shadowOf(gatt).isClosed());
 		assertFalse(sdk.getConnectedStateMap().containsKey(lamp(LAMP1)));
 		assertFalse(sdk.connectionServiceMap.containsKey(lamp(LAMP1)));
 	}
 
 	@Test
 	public void disconnectOneLampThenAll() {
-		BluetoothGatt gatt1 = connect(LAMP1);
-		BluetoothGatt gatt2 = connect(LAMP2);
+		// both connections start before either lamp answers
+		sdk.connectBluetooth(lamp(LAMP1));
+		sdk.connectBluetooth(lamp(LAMP2));
+		BluetoothGatt gatt1 = answer(LAMP1);
+		BluetoothGatt gatt2 = answer(LAMP2);
 		sdk.disconnectBluetooth(lamp(LAMP1));
 		idle(0);
 		assertEquals("state 0 " + LAMP1, last());
@@ -239,12 +244,12 @@ public class LampSdkTest {
 		idle(5);
 		sdk.sendData(new byte[] {2});
 		idle(9);
-		assertNull(written(gatt2));
+		assertEquals("01 00", written(gatt2));
 		idle(1);
 		assertEquals("02", written(gatt2));
 		assertEquals("02", hex(gatt2.getService(LampExample.uuid("00001802"))
 				.getCharacteristic(LampExample.uuid("00002a06")).getValue()));
-		assertNull(written(gatt1));
+		assertEquals("01 00", written(gatt1));
 
 		sdk.setConnectedAll(true);
 		sdk.sendData(new byte[] {3});
@@ -291,6 +296,8 @@ public class LampSdkTest {
 		BluetoothGatt gatt = connect(LAMP1);
 		BluetoothGattCharacteristic notify = gatt.getService(LampExample.uuid("0000ffe0"))
 				.getCharacteristic(LampExample.uuid("0000ffe1"));
+		// the SDK switched the lamp's notifications on: client configuration 01 00
+		assertEquals("01 00", written(gatt));
 		notify.setValue(new byte[] {1, 2});
 		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify);
 		idle(0);
@@ -303,7 +310,8 @@ public class LampSdkTest {
 		idle(10);
 		BluetoothGatt gatt = connect(LAMP1);
 		idle(10);
-		assertNull(written(gatt));
+		// only the notification switch was written
+		assertEquals("01 00", written(gatt));
 		Query.getInstance().processLampRGB(255, 0, 0);
 		idle(10);
 		assertEquals("C0 64 64 01 FF 00 00 00 00 C8 CC", written(gatt));
