@@ -187,8 +187,7 @@ public class BluetoothClass {
 			case RECEIVE_DATA:
 				Bundle databundle = msg.getData();
 				byte[] b = databundle.getByteArray("data");
-				BluetoothDevice device = (BluetoothDevice) msg.obj;
-				connectible.sendData(b,device);
+				connectible.sendData(b,bluetoothDevice);
 				
 				break;
 			default:
@@ -214,7 +213,7 @@ public class BluetoothClass {
 		
 		if (connectedStateMap.get(device)!=null) {
 			
-			bluetoothConnectedState = (int)connectedStateMap.get(device);
+			bluetoothConnectedState = connectedStateMap.get(device);
 		}
 		
 	}
