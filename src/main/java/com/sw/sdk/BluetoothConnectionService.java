@@ -126,7 +126,7 @@ public class BluetoothConnectionService {
 					gatt = null;
 					msg = new Message();
 					msg.obj = bluetoothDevice;
-					msg.what = 3;
+					msg.what = BluetoothClass.STATE_LOSE_CONNECTION;
 					handler.sendMessage(msg);
 					handler.removeCallbacks(run);
 				}
@@ -165,7 +165,7 @@ public class BluetoothConnectionService {
 					Bundle bundle =new Bundle();
 					bundle.putString("ele", sb.toString());
 					msg.setData(bundle);
-					msg.what = 5;
+					msg.what = BluetoothClass.READ_ELECTRICITY;
 					handler.sendMessage(msg);
 					Log.e("READ_ELECTRICITY",sb+"--"+data.length+"---"+characteristic.getUuid());
 				}
@@ -183,7 +183,7 @@ public class BluetoothConnectionService {
 				 Bundle bundle =new Bundle();
 				 bundle.putInt("rssi", rssi);
 				 msg.setData(bundle);
-				 msg.what=6;
+				 msg.what=BluetoothClass.READ_RSSI;
 				 handler.sendMessage(msg);
 			super.onReadRemoteRssi(gatt, rssi, status);
 		}
@@ -222,7 +222,7 @@ public class BluetoothConnectionService {
 				}
 
 				msg = new Message();
-				msg.what = 1;
+				msg.what = BluetoothClass.STATE_CONNECTED;
 				msg.obj = bluetoothDevice;
 				handler.sendMessage(msg);
 				handler.removeCallbacks(run);
@@ -244,7 +244,7 @@ public class BluetoothConnectionService {
 			bundle.putByteArray("data", data);
 			msg.setData(bundle);
 			msg.obj = bluetoothDevice;
-			msg.what = 10;
+			msg.what = BluetoothClass.RECEIVE_DATA;
 			handler.sendMessage(msg);
 			super.onCharacteristicChanged(gatt, characteristic);
 		}
@@ -330,7 +330,7 @@ public class BluetoothConnectionService {
 			}
 			// Reported as what 4, whether or not a connection object existed.
 			msg = new Message();
-			msg.what = 4;
+			msg.what = BluetoothClass.STATE_CONNECTION_FAILED;
 			msg.obj = bluetoothDevice;
 			handler.sendMessage(msg);
 			handler.removeCallbacks(run);
@@ -351,7 +351,7 @@ public class BluetoothConnectionService {
 		// what 0 is sent even if nothing was connected.
 		msg = new Message();
 		msg.obj = bluetoothDevice;
-		msg.what = 0;
+		msg.what = BluetoothClass.STATE_DISCONNECT;
 		handler.sendMessage(msg);
 	}
 

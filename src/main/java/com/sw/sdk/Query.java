@@ -73,7 +73,7 @@ public class Query extends Essential {
     private Query() {
         setWhiteLampBrightness(100);
         setColorLampBrightness(100);
-        setLampPattern(0x00);
+        setLampPattern(LAMPPATTERN_WHITELAMP);
         setRed(255);
         setGreen(255);
         setBlue(255);
@@ -113,9 +113,9 @@ public class Query extends Essential {
      * Pattern 0x01 changes no brightness here, but a frame is still sent.
      */
     public void processWhiteLampBrightness(int whiteLampBrightness) {
-        if (getLampPattern() == 0x00) {
+        if (getLampPattern() == LAMPPATTERN_WHITELAMP) {
             setWhiteLampBrightness(whiteLampBrightness);
-        } else if (getLampPattern() == 0x02) {
+        } else if (getLampPattern() == LAMPPATTERN_MIXED) {
             setMixedLampBrightness(whiteLampBrightness);
         }
         sendDataQuery();
@@ -127,9 +127,9 @@ public class Query extends Essential {
     }
 
     public void processLampBrightness(int whiteLampBrightness, int colorLampBrightness) {
-        if (getLampPattern() == 0x00) {
+        if (getLampPattern() == LAMPPATTERN_WHITELAMP) {
             setWhiteLampBrightness(whiteLampBrightness);
-        } else if (getLampPattern() == 0x02) {
+        } else if (getLampPattern() == LAMPPATTERN_MIXED) {
             setMixedLampBrightness(whiteLampBrightness);
         }
         setColorLampBrightness(colorLampBrightness);
@@ -146,25 +146,25 @@ public class Query extends Essential {
      * only for that pattern.
      */
     public void processLampRGB_R(int red) {
-        setLampPattern(0x01);
+        setLampPattern(LAMPPATTERN_MONOCHROMATIC);
         setRed(red);
         sendDataQuery();
     }
 
     public void processLampRGB_G(int green) {
-        setLampPattern(0x01);
+        setLampPattern(LAMPPATTERN_MONOCHROMATIC);
         setGreen(green);
         sendDataQuery();
     }
 
     public void processLampRGB_B(int blue) {
-        setLampPattern(0x01);
+        setLampPattern(LAMPPATTERN_MONOCHROMATIC);
         setBlue(blue);
         sendDataQuery();
     }
 
     public void processLampRGB(int red, int green, int blue) {
-        setLampPattern(0x01);
+        setLampPattern(LAMPPATTERN_MONOCHROMATIC);
         setRed(red);
         setGreen(green);
         setBlue(blue);
@@ -182,9 +182,9 @@ public class Query extends Essential {
      */
     public void processDefaultStartSpc(int lampPattern, int red, int green, int blue, int brightness) {
         setLampPattern(lampPattern);
-        if (lampPattern == 0x00) {
+        if (lampPattern == LAMPPATTERN_WHITELAMP) {
             setWhiteLampBrightness(brightness);
-        } else if (lampPattern == 0x01) {
+        } else if (lampPattern == LAMPPATTERN_MONOCHROMATIC) {
             setColorLampBrightness(brightness);
 
             setRed(red);
@@ -199,9 +199,9 @@ public class Query extends Essential {
 
     public void processLamp(int lampPattern, int lampBrightness) {
         setLampPattern(lampPattern);
-        if (lampPattern == 0x00) {
+        if (lampPattern == LAMPPATTERN_WHITELAMP) {
             setWhiteLampBrightness(lampBrightness);
-        } else if (lampPattern == 0x01) {
+        } else if (lampPattern == LAMPPATTERN_MONOCHROMATIC) {
             setColorLampBrightness(lampBrightness);
         } else {
             setMixedLampBrightness(lampBrightness);
@@ -214,7 +214,7 @@ public class Query extends Essential {
      */
     public void processLamp(int lampPattern, int red, int green, int blue) {
         setLampPattern(lampPattern);
-        if (lampPattern == 0x01) {
+        if (lampPattern == LAMPPATTERN_MONOCHROMATIC) {
             setRed(red);
             setGreen(green);
             setBlue(blue);
@@ -224,9 +224,9 @@ public class Query extends Essential {
 
     public void processLamp(int lampPattern, int lampBrightness, int red, int green, int blue) {
         setLampPattern(lampPattern);
-        if (lampPattern == 0x00) {
+        if (lampPattern == LAMPPATTERN_WHITELAMP) {
             setWhiteLampBrightness(lampBrightness);
-        } else if (lampPattern == 0x01) {
+        } else if (lampPattern == LAMPPATTERN_MONOCHROMATIC) {
             setColorLampBrightness(lampBrightness);
             setRed(red);
             setGreen(green);
@@ -243,17 +243,17 @@ public class Query extends Essential {
      */
     private void sendDataQuery() {
         whiteLampBrightness = getWhiteLampBrightness() & 0xFF;
-        if (getLampPattern() == 0x02) {
+        if (getLampPattern() == LAMPPATTERN_MIXED) {
             whiteLampBrightness = getMixedLampBrightness() & 0xFF;
         }
         colorLampBrightness = getColorLampBrightness() & 0xFF;
 
         lampPattern = getLampPattern() & 0xFF;
-        if (getLampPattern() == 0x01) {
+        if (getLampPattern() == LAMPPATTERN_MONOCHROMATIC) {
             red = getRed() & 0xFF;
             green = getGreen() & 0xFF;
             blue = getBlue() & 0xFF;
-        } else if (getLampPattern() == 0x02) {
+        } else if (getLampPattern() == LAMPPATTERN_MIXED) {
             red = r & 0xFF;
             green = g & 0xFF;
             blue = b & 0xFF;
@@ -273,7 +273,7 @@ public class Query extends Essential {
         // With no Bluetooth instance or a connected state other than 1, the frame is dropped
         // silently and not retried.
         if (BluetoothClass.getBluetoothClass() != null) {
-            if (BluetoothClass.getBluetoothClass().getBluetoothConnectedState() == 1) {
+            if (BluetoothClass.getBluetoothClass().getBluetoothConnectedState() == BluetoothClass.STATE_CONNECTED) {
                 BluetoothClass.getBluetoothClass().sendData(buffer);
             }
         }

@@ -43,7 +43,7 @@ public class Timing extends Essential {
     public void sendTiming(int whiteLampBrightness, int hour, int minute) {
         setWhiteLampBrightness(whiteLampBrightness);
 
-        setLampPattern(0x00);
+        setLampPattern(LAMPPATTERN_WHITELAMP);
 
         // Hour 24 is accepted. An out-of-range hour is only logged, and the previously stored
         // hour, initially 0, is sent.
@@ -76,7 +76,7 @@ public class Timing extends Essential {
     public void sendTiming(int colorLampBrightness, int red, int green, int blue, int hour, int minute) {
         setColorLampBrightness(colorLampBrightness);
 
-        setLampPattern(0x01);
+        setLampPattern(LAMPPATTERN_MONOCHROMATIC);
         setRed(red);
         setGreen(green);
         setBlue(blue);
@@ -124,7 +124,7 @@ public class Timing extends Essential {
         // The frame is only sent while the connected state is 1; otherwise nothing happens and no
         // error is raised.
         if (BluetoothClass.getBluetoothClass() != null) {
-            if (BluetoothClass.getBluetoothClass().getBluetoothConnectedState() == 1) {
+            if (BluetoothClass.getBluetoothClass().getBluetoothConnectedState() == BluetoothClass.STATE_CONNECTED) {
                 BluetoothClass.getBluetoothClass().sendData(buffer);
             }
         }
