@@ -35,7 +35,7 @@ public class BluetoothConnectionService {
 
 	BluetoothLeGattCallback bluetoothLeGattCallback;
 	BluetoothGattCharacteristic bluetoothGattCharacteristic;
-	BluetoothGattCharacteristic isAlarm;
+	BluetoothGattCharacteristic alarmCharacteristic;
 	Message msg;
 	String string = null;
 	StringBuffer sb = new StringBuffer();
@@ -85,15 +85,15 @@ public class BluetoothConnectionService {
 
 	}
 
-	boolean isBluetoothThread;
+	boolean reportLostConnection;
 
 	public void connection(BluetoothDevice bluetoothDevice) {
 		// The 10 s timeout is posted before connecting. The service-discovery path and both
 		// callback paths that send a message also remove it. autoConnect is false, so the attempt
 		// is made only once.
-		handler.postDelayed(run, 10000);
+		handler.postDelayed(runnableTimeout, 10000);
 		// While this flag is true, a later disconnect is reported as what 3. close() clears it.
-		isBluetoothThread = true;
+		reportLostConnection = true;
 		this.bluetoothDevice = bluetoothAdapter.getRemoteDevice(bluetoothDevice
 				.getAddress());
 		bluetoothLeGattCallback = new BluetoothLeGattCallback();
@@ -113,7 +113,7 @@ public class BluetoothConnectionService {
 			if (status == BluetoothGatt.GATT_SUCCESS
 					&& newState == BluetoothProfile.STATE_CONNECTED) {
 				gatt.discoverServices();
-				handler.removeCallbacks(run);
+				handler.removeCallbacks(runnableTimeout);
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
 				Log.e("BluetoothGatt",
@@ -121,17 +121,17 @@ public class BluetoothConnectionService {
 								+ gatt.getDevice().getName());
 				// Skipped after close(), which has already sent what 0, so one disconnect is not
 				// reported twice.
-				if (isBluetoothThread) {
+				if (reportLostConnection) {
 					gatt.close();
 					gatt = null;
 					msg = new Message();
 					msg.obj = bluetoothDevice;
 					msg.what = BluetoothClass.STATE_LOSE_CONNECTION;
 					handler.sendMessage(msg);
-					handler.removeCallbacks(run);
+					handler.removeCallbacks(runnableTimeout);
 				}
 				// Re-armed so the next disconnect is reported even after a close().
-				isBluetoothThread = true;
+				reportLostConnection = true;
 			}
 			super.onConnectionStateChange(gatt, status, newState);
 		}
@@ -200,22 +200,22 @@ public class BluetoothConnectionService {
 						bluetoothGattCharacteristic = bluetoothGattService
 								.getCharacteristic(UUID_BAOJIN_CHARACTERISTICS);
 					}
-					BluetoothGattService bluetoothGattService2 = gatt
+					BluetoothGattService notifyService = gatt
 							.getService(UUID_NOTIFY_SERVICE);
-					if (bluetoothGattService2 != null) {
-						BluetoothGattCharacteristic bluetoothGattCharacteristic = bluetoothGattService2
+					if (notifyService != null) {
+						BluetoothGattCharacteristic notifyCharacteristic = notifyService
 								.getCharacteristic(UUID_NOTIFY_CHARACTERISTICS);
 						// Enables delivery of 0xffe1 changes to onCharacteristicChanged, here and, by
 						// writing its client configuration descriptor, on the lamp. 0xffe2 is kept for
 						// setAlam().
 						gatt.setCharacteristicNotification(
-								bluetoothGattCharacteristic, true);
-						BluetoothGattDescriptor descriptor = bluetoothGattCharacteristic.getDescriptor(CCCD);
+								notifyCharacteristic, true);
+						BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(CCCD);
 						if (descriptor != null) {
 							descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 							gatt.writeDescriptor(descriptor);
 						}
-						isAlarm = bluetoothGattService2
+						alarmCharacteristic = notifyService
 								.getCharacteristic(UUID_NOTIFY1_CHARACTERISTICS);
 					}
 
@@ -225,7 +225,7 @@ public class BluetoothConnectionService {
 				msg.what = BluetoothClass.STATE_CONNECTED;
 				msg.obj = bluetoothDevice;
 				handler.sendMessage(msg);
-				handler.removeCallbacks(run);
+				handler.removeCallbacks(runnableTimeout);
 			}
 			super.onServicesDiscovered(gatt, status);
 		}
@@ -269,7 +269,7 @@ public class BluetoothConnectionService {
 		System.out.println(bluetoothDevice.getAddress() + "--写入数据了");
 	}
 
-	Runnable runnable = new Runnable() {
+	Runnable runnableRssi = new Runnable() {
 
 		@Override
 		public void run() {
@@ -293,10 +293,10 @@ public class BluetoothConnectionService {
 	 * write().
 	 */
 	public void setAlam(byte[] value) {
-		if (isAlarm != null) {
+		if (alarmCharacteristic != null) {
 			if (bluetoothGatt != null) {
-				isAlarm.setValue(value);
-				bluetoothGatt.writeCharacteristic(isAlarm);
+				alarmCharacteristic.setValue(value);
+				bluetoothGatt.writeCharacteristic(alarmCharacteristic);
 			}
 		}
 		System.out.println(bluetoothDevice.getAddress() + "--写入数据了");
@@ -318,7 +318,7 @@ public class BluetoothConnectionService {
 		
 	}
 	// Connection timeout: drops the pending GATT connection and reports it
-	Runnable run = new Runnable() {
+	Runnable runnableTimeout = new Runnable() {
 
 		@Override
 		public void run() {
@@ -333,13 +333,13 @@ public class BluetoothConnectionService {
 			msg.what = BluetoothClass.STATE_CONNECTION_FAILED;
 			msg.obj = bluetoothDevice;
 			handler.sendMessage(msg);
-			handler.removeCallbacks(run);
+			handler.removeCallbacks(runnableTimeout);
 		}
 	};
 
 	public void close() {
 		// Cleared before disconnecting so the callback does not also send what 3.
-		isBluetoothThread = false;
+		reportLostConnection = false;
 		if (bluetoothGatt != null) {
 			bluetoothGatt.disconnect();
 			bluetoothGatt.close();
